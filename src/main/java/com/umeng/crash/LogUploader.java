@@ -85,7 +85,7 @@ final class LogUploader {
         int respCode = 0;
         HttpURLConnection conn = (HttpURLConnection) httpUrl.openConnection();
         try {
-            conn.setDoInput(false);
+            conn.setDoInput(true);
             conn.setDoOutput(true);
             conn.setUseCaches(false);
             // With checkNetwork the timeouts are 1 s to connect and 3 s to read; otherwise they

@@ -20,8 +20,8 @@ import com.network.api.AgreementServiceFactory
 import com.privacy.state.AgreementStore
 import com.gyf.immersionbar.ImmersionBar
 import com.hbht.music.haiqu.R
-import com.common.util.ChannelPrefs
-import com.common.util.StatusBarHelper
+import com.utility.common.ChannelPrefs
+import com.utility.common.StatusBarHelper
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers

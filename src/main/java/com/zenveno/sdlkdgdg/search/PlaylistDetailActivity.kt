@@ -11,7 +11,7 @@ import android.widget.Toast
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.network.api.AgreementServiceFactory
-import com.advert.nativead.loadNative
+import com.app.ext.loadNative
 import com.hbht.music.haiqu.R
 import com.musicapp.ui.base.BaseActivity
 import com.musicapp.ui.search.player.PlayerActivity
@@ -20,9 +20,9 @@ import com.models.music.ColumnSubResponse
 import com.models.music.MusicListResponse
 import com.models.music.PlayMusicEvent
 import com.models.music.PlayStateEvent
-import com.scwang.smartrefresh.layout.SmartRefreshLayout
-import com.scwang.smartrefresh.layout.api.RefreshLayout
-import com.scwang.smartrefresh.layout.listener.OnRefreshLoadMoreListener
+import com.scwang.smart.refresh.layout.SmartRefreshLayout
+import com.scwang.smart.refresh.layout.api.RefreshLayout
+import com.scwang.smart.refresh.layout.listener.OnRefreshLoadMoreListener
 import com.utility.common.ChannelPrefs
 import com.utility.common.ClickUtils
 import com.utility.common.StatusBarHelper

@@ -48,9 +48,10 @@ public class DynamicBaseInternalScrollWidgetImp extends DynamicBaseWidgetImp imp
         if(currentIndex == 0){
             reverse = false;
         }
-        // Move forward only if a next child exists and holds children of its own (each child is
-        // treated as a ViewGroup); otherwise turn back toward the first child.
-        if (currentIndex + 1 < getChildCount() && ((ViewGroup) getChildAt(currentIndex + 1)).getChildCount() > 0) {
+        // Move forward only while not turning back, and only if a next child exists and holds
+        // children of its own (each child is treated as a ViewGroup); otherwise step back toward
+        // the first child.
+        if (!reverse && currentIndex + 1 < getChildCount() && ((ViewGroup) getChildAt(currentIndex + 1)).getChildCount() > 0) {
             nextView = getChildAt(currentIndex + 1);
             // Travel is half of width plus the child's width: width 300 and child 100 give 200.
             // Forward exits to the left and enters from the right; reverse mirrors both.
