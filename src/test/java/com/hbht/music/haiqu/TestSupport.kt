@@ -5,6 +5,7 @@ import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.net.Socket
 import java.net.URL
+import java.time.Duration
 
 /**
  * Starts the stub server (stubs/server) once for the test run, on the port the app's settings name.
@@ -36,12 +37,12 @@ object StubServer {
     }
 }
 
-/** Runs the main looper until the condition holds, for at most ten seconds. */
+/** Runs the main looper, its clock in step, until the condition holds, for at most ten seconds. */
 fun waitUntil(condition: () -> Boolean) {
     val end = System.currentTimeMillis() + 10_000
     while (!condition()) {
         check(System.currentTimeMillis() < end) { "condition not met in time" }
         Thread.sleep(10)
-        shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
     }
 }
