@@ -29,6 +29,8 @@ class CrashReportTest {
         var previousRan = false
         Thread.setDefaultUncaughtExceptionHandler { _, _ -> previousRan = true }
         start()
+        // This start's upload pass finds no log yet; it ends before the crash.
+        Thread.getAllStackTraces().keys.filter { it.name == "UCrash.Upload" }.forEach { it.join() }
         Thread.getDefaultUncaughtExceptionHandler()!!.uncaughtException(Thread.currentThread(), IllegalStateException("boom"))
         assertTrue(previousRan)
 
