@@ -23,6 +23,11 @@ class CrashRulesTest {
     private val javaLog = File(dir, "haiqu_a_java.log.gz")
     private val customLog = File(dir, "haiqu_a_exception.log.gz")
 
+    init {
+        // The start's upload pass lists and deletes the crash folder's logs and writes k_upload: let it end first.
+        Thread.getAllStackTraces().keys.filter { it.name == "UCrash.Upload" }.forEach { it.join() }
+    }
+
     private fun store(key: String, value: JSONObject) = prefs.edit().putString(key, value.toString()).commit()
 
     private fun times(count: Int, at: Long) = JSONArray().apply { repeat(count) { put(at) } }
