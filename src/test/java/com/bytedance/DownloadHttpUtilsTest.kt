@@ -17,7 +17,7 @@ import java.util.zip.GZIPOutputStream
 @RunWith(RobolectricTestRunner::class)
 class DownloadHttpUtilsTest {
 
-    /** A local server: /hop redirects twice to /file, which answers gzipped and echoes X-Token. */
+    /** A local server: /hop redirects twice to /file, which answers gzipped, echoes X-Token and sends X-Dup twice. */
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
         createContext("/") { ex ->
             val path = ex.requestURI.path
@@ -31,6 +31,8 @@ class DownloadHttpUtilsTest {
                     val zipped = ByteArrayOutputStream().also { GZIPOutputStream(it).use { gz -> gz.write("hello".toByteArray()) } }
                     ex.responseHeaders.set("Content-Encoding", "gzip")
                     ex.responseHeaders.set("X-Echo", ex.requestHeaders.getFirst("X-Token"))
+                    ex.responseHeaders.add("X-Dup", "1")
+                    ex.responseHeaders.add("X-Dup", "2")
                     ex.sendResponseHeaders(200, zipped.size().toLong())
                     ex.responseBody.write(zipped.toByteArray())
                 }
@@ -51,6 +53,9 @@ class DownloadHttpUtilsTest {
         assertEquals(200, response.responseCode)
         assertEquals("hello", response.inputStream.reader().readText())
         assertEquals("b", response.headers.entries.single { "X-Echo".equals(it.key, true) }.value)
+        // Every header line is copied, the later of two with one name winning.
+        assertEquals(response.connection.headerFields.keys, response.headers.keys)
+        assertEquals("2", response.headers.entries.single { "X-Dup".equals(it.key, true) }.value)
         assertNull(DownloadHttpUtils.requestResponse("$base/missing", null))
         assertEquals(3, DownloadBundleHelper.createTypeBundle(3).getInt("type"))
     }

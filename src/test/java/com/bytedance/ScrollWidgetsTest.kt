@@ -63,6 +63,12 @@ class ScrollWidgetsTest {
     }
 
     @Test
+    fun horizontalWidgetStaysOnItsOnlyNonEmptyChild() {
+        val widget = attach(DynamicBaseInternalScrollWidgetImp(activity, DynamicRootView(), widgetContext()), 1, empty = 1)
+        assertEquals(listOf(0, 0), shownAfterSteps(widget, 1))
+    }
+
+    @Test
     fun cancelAnimationsStopsTheStepping() {
         val widget = attach(DynamicBaseInternalScrollWidgetImp(activity, DynamicRootView(), widgetContext()), 3)
         idle(2600)

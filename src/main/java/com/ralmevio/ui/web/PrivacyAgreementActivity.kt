@@ -23,8 +23,10 @@ import com.hbht.music.haiqu.R
 import com.utility.common.ChannelPrefs
 import com.utility.common.StatusBarHelper
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 /**
@@ -37,6 +39,7 @@ class PrivacyAgreementActivity : AppCompatActivity() {
     private var mInitTitle: String? = null
     private var mUrl: String? = null
     private var mType: Int = 0
+    private var launch1: Job? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -137,12 +140,12 @@ class PrivacyAgreementActivity : AppCompatActivity() {
      * Fetches the agreement config and stores each address under its key: protocolType 1, 2, 7 and
      * 8 map to the four agreement keys, and other types are ignored. It then calls loadWebView
      * whether the request succeeds or throws, so the page always loads either a stored address or
-     * the error address.
+     * the error address, unless the screen is destroyed first.
      */
     private fun getAgreementList() {
         // Runs on the main dispatcher because loadWebView touches views after the service call
-        // returns.
-        CoroutineScope(Dispatchers.Main).launch {
+        // returns. The job is kept so onDestroy can cancel it.
+        launch1 = CoroutineScope(Dispatchers.Main).launch {
             try {
                 val service = AgreementServiceFactory(1).getService()
 
@@ -167,6 +170,9 @@ class PrivacyAgreementActivity : AppCompatActivity() {
 
                 }
                 loadWebView()
+            } catch (e: CancellationException) {
+                // Cancelled in onDestroy: the WebView is gone, so nothing is loaded.
+                throw e
             } catch (_: Exception) {
                 loadWebView()
             }
@@ -297,6 +303,7 @@ class PrivacyAgreementActivity : AppCompatActivity() {
     }
 
     override fun onDestroy() {
+        launch1?.cancel()
         super.onDestroy()
         try {
             // Child views are removed before destroy. The WebView is not used after destroy.

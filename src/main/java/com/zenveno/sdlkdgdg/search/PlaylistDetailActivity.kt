@@ -203,9 +203,21 @@ class PlaylistDetailActivity : BaseActivity() {
                     // Reached only when the column request returned a non-null column list, so
                     // subId is set by then or came from the intent.
                     getDataList()
+                } else if (from==0){
+                    findViewById<SmartRefreshLayout>(R.id.pmkf_ogkq_arot)?.finishRefresh()
+                }else{
+                    findViewById<SmartRefreshLayout>(R.id.pmkf_ogkq_arot)?.finishLoadMore()
                 }
 
             } catch (e: Exception) {
+                // A failed column request ends the spinner too; a failed page is asked for again by
+                // the next load-more.
+                if (from==0){
+                    findViewById<SmartRefreshLayout>(R.id.pmkf_ogkq_arot)?.finishRefresh()
+                }else{
+                    findViewById<SmartRefreshLayout>(R.id.pmkf_ogkq_arot)?.finishLoadMore()
+                    from--
+                }
                 if (e is TimeoutException ||e is SSLHandshakeException){
                     findViewById<SmartRefreshLayout>(R.id.pmkf_ogkq_arot)?.visibility = View.GONE
                     findViewById<LinearLayout>(R.id.ymq_ftcmq_xhucaa_jnibq)!!.visibility= View.VISIBLE
@@ -257,6 +269,7 @@ class PlaylistDetailActivity : BaseActivity() {
                     findViewById<SmartRefreshLayout>(R.id.pmkf_ogkq_arot)?.finishRefresh()
                 }else{
                     findViewById<SmartRefreshLayout>(R.id.pmkf_ogkq_arot)?.finishLoadMore()
+                    from--
                 }
                 // Any error ends the spinner, but only a timeout or TLS handshake failure swaps to
                 // the offline panel; other errors leave the current list shown.

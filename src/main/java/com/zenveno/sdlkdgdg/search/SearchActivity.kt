@@ -29,6 +29,7 @@ import com.scwang.smart.refresh.layout.api.RefreshLayout
 import com.scwang.smart.refresh.layout.listener.OnRefreshLoadMoreListener
 import com.utility.common.ChannelPrefs
 import com.utility.common.StatusBarHelper
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -141,6 +142,8 @@ class SearchActivity : BaseActivity() {
                         findViewById<EditText>(R.id.search_edit).setSelection(findViewById<EditText>(R.id.search_edit).getText().length);
 
                         if (!TextUtils.isEmpty(searchContent)) {
+                            // A new search starts from page 0, edited or not.
+                            searchFrom = 0
                             getSearchList()
 
                         }
@@ -165,7 +168,8 @@ class SearchActivity : BaseActivity() {
     }
 
     private fun getSearchList() {
-        // The job is kept so onDestroy can cancel it.
+        // The job is kept so onDestroy, or the next request, can cancel it.
+        launch1?.cancel()
         launch1=  CoroutineScope(Dispatchers.Main)
             .launch {
 
@@ -224,11 +228,16 @@ class SearchActivity : BaseActivity() {
                         searchList.addAll(result.data as MutableList<SongListResponse.Data>)
                         musicListAdapter?.setList(searchList)
                     }
+                }catch (e: CancellationException){
+                    // A cancelled request leaves the spinner and the page to the newer one.
+                    throw e
                 }catch (e: Exception){
                     if(searchFrom==0){
                         findViewById<SmartRefreshLayout>(R.id.search_refresh_layout)?.finishRefresh()
                     }else{
                         findViewById<SmartRefreshLayout>(R.id.search_refresh_layout)?.finishLoadMore()
+                        // The failed page is asked for again by the next load-more.
+                        searchFrom--
                     }
                 }
             }

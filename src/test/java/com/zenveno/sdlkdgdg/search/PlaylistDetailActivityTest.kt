@@ -73,6 +73,8 @@ class PlaylistDetailActivityTest {
         waitUntil { activity.songs().size == 20 }
         val refresh = activity.findViewById<SmartRefreshLayout>(R.id.pmkf_ogkq_arot)
         waitUntil { refresh.state == RefreshState.None }
+        // A load-more whose column request fails ends its spinner and leaves the page to the next one.
+        StubServer.whileDown { assertTrue(refresh.autoLoadMore()); waitUntil { refresh.state == RefreshState.None } }
         assertTrue(refresh.autoLoadMore())
         waitUntil { activity.songs().size == 25 && refresh.state == RefreshState.None }
         assertEquals("热门BGM 25", activity.songs().last().name)

@@ -53,9 +53,14 @@ class SearchActivityTest {
     fun searchPagesAndTapPlaysTheSong() {
         search("BGM")
         waitUntil { list.adapter!!.itemCount == 20 }
+        // A failed load-more leaves the page to the next one.
+        StubServer.whileDown { rowsAfter({ refresh.autoLoadMore() }, 20) }
         rowsAfter({ refresh.autoLoadMore() }, 25)
         // The second page held 5 songs, fewer than 20: load-more is off.
         assertFalse(refresh.autoLoadMore())
+        // Searching again starts from page 0.
+        search("BGM")
+        waitUntil { list.adapter!!.itemCount == 20 }
         rowsAfter({ refresh.autoRefresh() }, 20)
 
         val adapter = list.adapter as MusicListAdapter

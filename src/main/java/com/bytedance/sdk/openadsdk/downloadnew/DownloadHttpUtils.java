@@ -42,6 +42,7 @@ public class DownloadHttpUtils {
         //重定向
         String redirectUrl = conn.getHeaderField("Location");
         // A missing Location header ends in null through the empty-URL check at the top.
+        conn.disconnect();
         return openConnection2(redirectUrl, headersMap);
       }
     } catch (Exception e) {
@@ -53,8 +54,9 @@ public class DownloadHttpUtils {
 
   public static Map<String, String> getHeaderMap(HttpURLConnection conn) {
     Map<String, String> headerMap = new HashMap<>();
-    // The status line usually sits at index 0 with a null key, which HashMap accepts.
-    for (int i = 0, size = conn.getHeaderFields().size(); i < size; i++) {
+    // The status line usually sits at index 0 with a null key, which HashMap accepts. Each header
+    // line has its own index, so the loop runs until the lines end.
+    for (int i = 0; conn.getHeaderField(i) != null; i++) {
       headerMap.put(conn.getHeaderFieldKey(i), conn.getHeaderField(i));
     }
     return headerMap;
@@ -97,6 +99,7 @@ public class DownloadHttpUtils {
           conn
       );
     }
+    conn.disconnect();
     return null;
   }
 

@@ -50,13 +50,16 @@ public class DynamicBaseInternalScrollWidgetImp extends DynamicBaseWidgetImp imp
         }
         // Move forward only while not turning back, and only if a next child exists and holds
         // children of its own (each child is treated as a ViewGroup); otherwise step back toward
-        // the first child.
+        // the first child. With no child to go to from the first, it stays shown and stepping ends.
         if (!reverse && currentIndex + 1 < getChildCount() && ((ViewGroup) getChildAt(currentIndex + 1)).getChildCount() > 0) {
             nextView = getChildAt(currentIndex + 1);
             // Travel is half of width plus the child's width: width 300 and child 100 give 200.
             // Forward exits to the left and enters from the right; reverse mirrors both.
             exitAnimator = ObjectAnimator.ofFloat(currentView, "translationX", 0, -(width + getChildAt(currentIndex).getWidth()) /2);
         } else {
+            if (currentIndex == 0) {
+                return;
+            }
             reverse = true;
             nextView = getChildAt(currentIndex - 1);
             exitAnimator = ObjectAnimator.ofFloat(currentView, "translationX", 0, (width + getChildAt(currentIndex).getWidth()) / 2);
