@@ -41,23 +41,23 @@ final class LogFileUtils {
         }
 
         try {
-            File name = new File(path);
-            if (!name.exists()) {
+            File logFile = new File(path);
+            if (!logFile.exists()) {
                 return;
             }
             // 如果文件大小超过指定大小，重写下
-            long fileSize = name.length();
+            long fileSize = logFile.length();
             long writeSize = fileSize;
             // 4 MiB, 4 * 1024 * 1024 bytes.
             long limitSize = 4194304L;
             long rejectSize = 0L;
             if (fileSize > limitSize) {
-                File newFile = new File(name.getParent(), "tmp_" + name.getName());
+                File newFile = new File(logFile.getParent(), "tmp_" + logFile.getName());
                 BufferedWriter writer = null;
                 BufferedReader reader = null;
                 try {
                     writer = new BufferedWriter(new FileWriter(newFile, false));
-                    reader = new BufferedReader(new FileReader(name));
+                    reader = new BufferedReader(new FileReader(logFile));
                     String line;
                     long writeLen = 0L;
                     while ((line = reader.readLine()) != null) {
@@ -83,8 +83,8 @@ final class LogFileUtils {
                 // gives 810,000 rejected.
                 rejectSize = fileSize - writeSize;
                 // The original is removed first so the truncated copy can take its name.
-                name.delete();
-                newFile.renameTo(name);
+                logFile.delete();
+                newFile.renameTo(logFile);
             }
             SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss",
                     Locale.getDefault());
@@ -98,7 +98,7 @@ final class LogFileUtils {
             try {
                 // Append mode places the trailer after any truncation, so it is always the last
                 // thing in the file.
-                os = new FileOutputStream(name, true);
+                os = new FileOutputStream(logFile, true);
                 writeSeparator(os);
                 writeString(os, info);
             } finally {

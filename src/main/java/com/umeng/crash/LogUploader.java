@@ -15,10 +15,10 @@ import java.util.zip.GZIPOutputStream;
 
 final class LogUploader {
 
-    static void uploadExceptionLogs(Context context, String appKey) {
+    static void uploadExceptionLogs(Context context, String uploadUrl) {
         File[] files = LogFileUtils.listExceptionLogs();
         for (File file : files) {
-            uploadFile(context, appKey, file, false);
+            uploadFile(context, uploadUrl, file, false);
         }
     }
 
@@ -27,7 +27,7 @@ final class LogUploader {
      * and deleted only when the server answers HTTP 200. checkNetwork also selects the short
      * timeouts.
      */
-    static void uploadFile(Context context, String appKey, File file, boolean checkNetwork) {
+    static void uploadFile(Context context, String uploadUrl, File file, boolean checkNetwork) {
         try {
             // 是否符合上传规则
             if (!UploadLimiter.canUpload(context, file)) {
@@ -41,7 +41,7 @@ final class LogUploader {
             }
 
             UCrash.getInstance().logDebug("UCrash.Upload", "send file: " + file.getName());
-            if (doUpload(appKey, file, checkNetwork)) {
+            if (doUpload(uploadUrl, file, checkNetwork)) {
                 UploadLimiter.recordUpload(context, file);
                 file.delete();
             }

@@ -108,7 +108,7 @@ public final class UCrash {
      */
     private void recordGenerate(Context context) {
         try {
-            SharedPreferences sp = context.getSharedPreferences("um_crash_cfg", 0);
+            SharedPreferences sp = context.getSharedPreferences("um_crash_cfg", Context.MODE_PRIVATE);
             String result = sp.getString("k_generate", null);
             JSONObject obj = TextUtils.isEmpty(result) ? new JSONObject() : new JSONObject(result);
             long now = System.currentTimeMillis();

@@ -23,7 +23,7 @@ final class UploadLimiter {
         // A missing or unparseable "k_generate" record allows generation, so read failures never
         // block it.
         try {
-            SharedPreferences sp = context.getSharedPreferences("um_crash_cfg", 0);
+            SharedPreferences sp = context.getSharedPreferences("um_crash_cfg", Context.MODE_PRIVATE);
             String result = sp.getString("k_generate", null);
             if (TextUtils.isEmpty(result)) {
                 return true;
@@ -52,7 +52,7 @@ final class UploadLimiter {
         SharedPreferences sp = null;
         String result = null;
         try {
-            sp = context.getSharedPreferences("um_crash_cfg", 0);
+            sp = context.getSharedPreferences("um_crash_cfg", Context.MODE_PRIVATE);
             result = sp.getString("k_upload", null);
             UCrash.getInstance().logDebug("UCrash.Upload", "get upload cfg: " + result);
             if (TextUtils.isEmpty(result)) {
@@ -147,7 +147,7 @@ final class UploadLimiter {
             }
 
 
-            SharedPreferences sp = context.getSharedPreferences("um_crash_cfg", 0);
+            SharedPreferences sp = context.getSharedPreferences("um_crash_cfg", Context.MODE_PRIVATE);
             String result = sp.getString("k_upload", null);
             JSONObject obj = null;
             if (TextUtils.isEmpty(result)) {
@@ -209,7 +209,7 @@ final class UploadLimiter {
 
     public static String getVersion(Context context, String key) {
         try {
-            SharedPreferences sp = context.getSharedPreferences("um_crash_cfg", 0);
+            SharedPreferences sp = context.getSharedPreferences("um_crash_cfg", Context.MODE_PRIVATE);
             // A key such as "a:b" reads "k_ver_b". Only the second segment is used, so "a:b:c"
             // also reads "k_ver_b". A key without a colon reads "k_ver". A missing value returns
             // "".
