@@ -45,7 +45,7 @@ public class VideoFrame extends View {
         this.blurParams = blurParams;
     }
 
-    @Override // android.view.View
+    @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
         long elapsedRealtime = SystemClock.elapsedRealtime();
@@ -53,18 +53,16 @@ public class VideoFrame extends View {
         if (elapsedRealtime - this.lastFrameTime >= 40) {
             this.lastFrameTime = elapsedRealtime;
             if (this.textureView != null && this.textureView.isAvailable()) {
-                float width = this.textureView.getWidth() / 160.0f;
-                if (width > 0.0f) {
+                float scale = this.textureView.getWidth() / 160.0f;
+                if (scale > 0.0f) {
                     // Keeps the aspect ratio at 160 px width, e.g. 1080x1920 gives 1920 / 6.75 =
                     // 284. When the texture width is 0, the previous height is kept.
-                    this.scaledHeight = (int) (this.textureView.getHeight() / width);
+                    this.scaledHeight = (int) (this.textureView.getHeight() / scale);
                 }
-                int i = this.scaledHeight;
-                if (i > 0) {
-                    Bitmap bitmap = this.textureView.getBitmap(160, i);
+                if (this.scaledHeight > 0) {
+                    Bitmap bitmap = this.textureView.getBitmap(160, this.scaledHeight);
                     if (bitmap != null) {
-                        Bitmap bitmap2 = this.blurredBitmap;
-                        if (bitmap2 != null && !bitmap2.isRecycled()) {
+                        if (this.blurredBitmap != null && !this.blurredBitmap.isRecycled()) {
                             this.blurredBitmap.recycle();
                         }
                         // A null result leaves nothing to draw until a later grab succeeds.
@@ -77,8 +75,7 @@ public class VideoFrame extends View {
             }
         }
         // Scale the small blurred bitmap back up to the view size
-        Bitmap bitmap3 = this.blurredBitmap;
-        if (bitmap3 != null && !bitmap3.isRecycled() && this.scaledHeight > 0) {
+        if (this.blurredBitmap != null && !this.blurredBitmap.isRecycled() && this.scaledHeight > 0) {
             canvas.save();
             this.matrix.reset();
             // Stretches the 160 x scaledHeight bitmap back up to the view's size.
@@ -89,66 +86,60 @@ public class VideoFrame extends View {
         }
     }
 
-    @Override // android.view.View
+    @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
         // Leftover scripts from an earlier attach are destroyed before new ones are created.
-        RenderScript renderScript = this.renderScript;
-        if (renderScript != null) {
-            renderScript.destroy();
+        if (this.renderScript != null) {
+            this.renderScript.destroy();
         }
-        ScriptIntrinsicBlur scriptIntrinsicBlur = this.blurScript;
-        if (scriptIntrinsicBlur != null) {
-            scriptIntrinsicBlur.destroy();
+        if (this.blurScript != null) {
+            this.blurScript.destroy();
         }
-        RenderScript create = RenderScript.create(getContext());
-        this.renderScript = create;
-        this.blurScript = ScriptIntrinsicBlur.create(create, Element.U8_4(this.renderScript));
+        this.renderScript = RenderScript.create(getContext());
+        this.blurScript = ScriptIntrinsicBlur.create(this.renderScript, Element.U8_4(this.renderScript));
     }
 
-    @Override // android.view.View
+    @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        Bitmap bitmap = this.blurredBitmap;
-        if (bitmap != null && !bitmap.isRecycled()) {
+        if (this.blurredBitmap != null && !this.blurredBitmap.isRecycled()) {
             this.blurredBitmap.recycle();
         }
-        ScriptIntrinsicBlur scriptIntrinsicBlur = this.blurScript;
-        if (scriptIntrinsicBlur != null) {
-            scriptIntrinsicBlur.destroy();
+        if (this.blurScript != null) {
+            this.blurScript.destroy();
             this.blurScript = null;
         }
-        RenderScript renderScript = this.renderScript;
-        if (renderScript != null) {
-            renderScript.destroy();
+        if (this.renderScript != null) {
+            this.renderScript.destroy();
             this.renderScript = null;
         }
     }
 
-    public Bitmap blur(Bitmap bitmap, float f) {
-        Bitmap createBitmap = null;
+    public Bitmap blur(Bitmap bitmap, float radius) {
+        Bitmap blurred = null;
         try {
             // The scripts exist only while the view is attached, so a frame grabbed while detached
             // gives null.
             if (this.renderScript != null && this.blurScript != null) {
-                Allocation createFromBitmap = Allocation.createFromBitmap(this.renderScript, bitmap, Allocation.MipmapControl.MIPMAP_NONE, 1);
-                Allocation createTyped = Allocation.createTyped(this.renderScript, createFromBitmap.getType());
+                Allocation input = Allocation.createFromBitmap(this.renderScript, bitmap, Allocation.MipmapControl.MIPMAP_NONE, Allocation.USAGE_SCRIPT);
+                Allocation output = Allocation.createTyped(this.renderScript, input.getType());
                 // ScriptIntrinsicBlur accepts only radii above 0 and up to 25. Other values throw
                 // and end in the catch.
-                this.blurScript.setRadius(f);
-                this.blurScript.setInput(createFromBitmap);
-                this.blurScript.forEach(createTyped);
-                createBitmap = Bitmap.createBitmap(bitmap);
-                createTyped.copyTo(createBitmap);
-                createTyped.destroy();
-                createFromBitmap.destroy();
-                return createBitmap;
+                this.blurScript.setRadius(radius);
+                this.blurScript.setInput(input);
+                this.blurScript.forEach(output);
+                blurred = Bitmap.createBitmap(bitmap);
+                output.copyTo(blurred);
+                output.destroy();
+                input.destroy();
+                return blurred;
             }
             return null;
         } catch (Throwable th) {
             th.printStackTrace();
-            if (createBitmap != null) {
-                createBitmap.recycle();
+            if (blurred != null) {
+                blurred.recycle();
             }
             return null;
         }
