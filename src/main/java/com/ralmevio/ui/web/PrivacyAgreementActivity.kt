@@ -39,7 +39,7 @@ class PrivacyAgreementActivity : AppCompatActivity() {
     private var mInitTitle: String? = null
     private var mUrl: String? = null
     private var mType: Int = 0
-    private var launch1: Job? = null
+    private var configJob: Job? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -145,7 +145,7 @@ class PrivacyAgreementActivity : AppCompatActivity() {
     private fun getAgreementList() {
         // Runs on the main dispatcher because loadWebView touches views after the service call
         // returns. The job is kept so onDestroy can cancel it.
-        launch1 = CoroutineScope(Dispatchers.Main).launch {
+        configJob = CoroutineScope(Dispatchers.Main).launch {
             try {
                 val service = AgreementServiceFactory(1).getService()
 
@@ -303,7 +303,7 @@ class PrivacyAgreementActivity : AppCompatActivity() {
     }
 
     override fun onDestroy() {
-        launch1?.cancel()
+        configJob?.cancel()
         super.onDestroy()
         try {
             // Child views are removed before destroy. The WebView is not used after destroy.

@@ -41,8 +41,8 @@ import org.jetbrains.anko.startActivity
 
 class PlaylistDetailActivity : BaseActivity() {
     private var subId : String ? = null
-    private var launch1: Job? = null
-    private var launch2: Job? = null
+    private var columnSubJob: Job? = null
+    private var columnListJob: Job? = null
 
     override fun setLayoutId(): Int {
         return R.layout.bzhoy_uwrx_khstsd
@@ -57,7 +57,6 @@ class PlaylistDetailActivity : BaseActivity() {
         StatusBarHelper.setPaddingSmart(this, findViewById<RelativeLayout>(R.id.ebqbf_liyib_tovwvgc_pioknwy)!!)
         StatusBarHelper.darkMode(this, true)
         EventBus.getDefault().register(this)
-        val intent = intent
         subId = intent.getStringExtra("subid")
         name = intent.getStringExtra("name")
         findViewById<TextView>(R.id.qjk_xmjrrdp_oierfp)!!.text = name
@@ -70,12 +69,10 @@ class PlaylistDetailActivity : BaseActivity() {
                 // Clear every row's flag first so only the tapped row shows as playing.
                 val musicListBean = musicList[position]
                 if (!musicListBean.isPlaying) {
-                    var _position = 0
-                    for (musicListBean_ in musicList) {
-                        musicList[_position]!!.isPlaying = false
-                        _position++
+                    for (item in musicList) {
+                        item.isPlaying = false
                     }
-                    musicList[position]!!.isPlaying = true
+                    musicList[position].isPlaying = true
                     musicListAdapter?.notifyDataSetChanged()
                     // Only a song that isn't already playing is posted to start; the player screen
                     // opens in both cases.
@@ -119,7 +116,7 @@ class PlaylistDetailActivity : BaseActivity() {
      * isClick is true only from the retry button, so the toast appears only on an explicit tap,
      * not on the first load or a pull.
      */
-    private fun toGetData(isClick: Boolean? =false) {
+    private fun toGetData(isClick: Boolean =false) {
         if (isInternetAvailable()){
             findViewById<SmartRefreshLayout>(R.id.pmkf_ogkq_arot)?.visibility = View.VISIBLE
             findViewById<LinearLayout>(R.id.ymq_ftcmq_xhucaa_jnibq)!!.visibility= View.GONE
@@ -127,7 +124,7 @@ class PlaylistDetailActivity : BaseActivity() {
         }else{
             findViewById<SmartRefreshLayout>(R.id.pmkf_ogkq_arot)?.visibility = View.GONE
             findViewById<LinearLayout>(R.id.ymq_ftcmq_xhucaa_jnibq)!!.visibility= View.VISIBLE
-            if (isClick!!){
+            if (isClick){
                 Toast.makeText(this,"请检查网络是否连接!", Toast.LENGTH_SHORT).show()
             }
         }
@@ -135,18 +132,17 @@ class PlaylistDetailActivity : BaseActivity() {
 
     private fun getData() {
         // This scope is not tied to the activity, so the job is kept and cancelled in onDestroy.
-        launch1 = CoroutineScope(Dispatchers.Main).launch {
+        columnSubJob = CoroutineScope(Dispatchers.Main).launch {
             try {
                 val params = HashMap<String,Any>()
-                val a = ChannelPrefs.getString("callshow_key")
-                params["a"] = a!!
+                params["a"] = ChannelPrefs.getString("callshow_key")
                 params["id"] = "324821"
                 params["px"] = 0
                 params["ps"] = 20
                 // Fresh 32-character hex token per request.
                 params["tc"] = java.util.UUID.randomUUID().toString().replace("-", "")
-                val repositoryAgreement = AgreementServiceFactory(2).getService()
-                val columnSub = repositoryAgreement.getColumnSub(params)
+                val service = AgreementServiceFactory(2).getService()
+                val columnSub = service.getColumnSub(params)
                 if (columnSub.data?.cols != null){
                     // Drop the banner column before resolving positions
                     cloumnSub = columnSub.data?.cols?.filter { f->f.name !="轮播图"}
@@ -227,17 +223,16 @@ class PlaylistDetailActivity : BaseActivity() {
     }
 
     private fun getDataList() {
-        launch2 = CoroutineScope(Dispatchers.Main).launch {
+        columnListJob = CoroutineScope(Dispatchers.Main).launch {
             try {
                 val params = HashMap<String,Any>()
-                val a = ChannelPrefs.getString("callshow_key")
-                params["a"] = a!!
+                params["a"] = ChannelPrefs.getString("callshow_key")
                 params["id"] = subId!!
                 params["px"] = from
                 params["ps"] = 20
                 params["tc"] = java.util.UUID.randomUUID().toString().replace("-", "")
-                val repositoryAgreement = AgreementServiceFactory(2).getService()
-                val columnList = repositoryAgreement.getColumnList(params)
+                val service = AgreementServiceFactory(2).getService()
+                val columnList = service.getColumnList(params)
                 // Stop the matching spinner before the null check below, so it ends even when the
                 // response has no data.
                 if (from==0){
@@ -290,7 +285,7 @@ class PlaylistDetailActivity : BaseActivity() {
     }
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onEvent(info: PlayStateEvent) {
-        for (data in musicList!!) {
+        for (data in musicList) {
             data.isPlaying = false
             if (info.current.id== data.id ) {
                 data.isPlaying = info.isPlaying
@@ -300,8 +295,8 @@ class PlaylistDetailActivity : BaseActivity() {
     }
     override fun onDestroy() {
         // Cancel both requests first so neither touches views after the activity is gone.
-        launch1?.cancel()
-        launch2?.cancel()
+        columnSubJob?.cancel()
+        columnListJob?.cancel()
         super.onDestroy()
         EventBus.getDefault().unregister(this)
     }

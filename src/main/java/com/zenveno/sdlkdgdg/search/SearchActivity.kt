@@ -47,8 +47,7 @@ class SearchActivity : BaseActivity() {
 
     private var searchContent:String? = null
     private var musicListAdapter:MusicListAdapter? = null
-    private var launch1: Job? = null
-    private var launch2: Job? = null
+    private var searchJob: Job? = null
     override fun setLayoutId(): Int {
         return R.layout.activity_search
     }
@@ -75,7 +74,7 @@ class SearchActivity : BaseActivity() {
                     if(data.isPlaying!=true){
                         // Only one item may be marked playing, so all flags are cleared before the
                         // tapped one is set.
-                        searchList.forEachIndexed { index, data1 ->
+                        searchList.forEachIndexed { index, _ ->
                             searchList[index].isPlaying=false
                         }
                         searchList[position].isPlaying=true
@@ -169,8 +168,8 @@ class SearchActivity : BaseActivity() {
 
     private fun getSearchList() {
         // The job is kept so onDestroy, or the next request, can cancel it.
-        launch1?.cancel()
-        launch1=  CoroutineScope(Dispatchers.Main)
+        searchJob?.cancel()
+        searchJob=  CoroutineScope(Dispatchers.Main)
             .launch {
 
                 try {
@@ -266,8 +265,7 @@ class SearchActivity : BaseActivity() {
     }
 
     override fun onDestroy() {
-        launch1?.cancel()
-        launch2?.cancel()
+        searchJob?.cancel()
         super.onDestroy()
         EventBus.getDefault().unregister(this)
 
