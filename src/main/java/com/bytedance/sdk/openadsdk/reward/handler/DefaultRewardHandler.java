@@ -6,7 +6,7 @@ import com.bytedance.sdk.openadsdk.core.utils.CoreUtils;
 public class DefaultRewardHandler implements RewardHandler {
 
   @Override
-  public String getRewardInfo(String mOpenAdNativeRewardJson) {
+  public String getRewardInfo(String openAdNativeRewardJson) {
     return CoreUtils.getRewardInfo();
   }
 
